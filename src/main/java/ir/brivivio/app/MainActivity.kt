@@ -705,10 +705,9 @@ class MainActivity : AppCompatActivity() {
     private fun parseVersionResponse(jsonString: String): VersionCheckResult {
         return try {
             val json = JSONObject(jsonString)
-            val response = json.getJSONObject("response")
             
             VersionCheckResult(
-                forceUpdate = response.optBoolean("force_update", false)
+                forceUpdate = json.optBoolean("force_update", false)
             )
         } catch (e: Exception) {
             Log.e("MainActivity", "Error parsing version response", e)
