@@ -2,6 +2,7 @@
  * Stand-in for the site's version service, which can't be had here: it answers
  * GET /api/app-version/check?version=X over HTTPS on this machine for portal.example,
  * updates.example and academy.example (the build's hosts file and certificate point the JVM here).
+ * A version that is not dotted numbers gets 400, any other path 404.
  * Its settings are system properties, read on every request: stub.min_version and
  * stub.latest_version (default 1.0.0), stub.download_link and stub.message (default empty).
  * Alone: java -Dstub.keystore=target/stub.p12 stubs/VersionServer.java [port]
@@ -41,17 +42,22 @@ public final class VersionServer {
     }
 
     private static void handle(HttpExchange exchange) throws java.io.IOException {
-        String body = "{\"success\":false,\"message\":\"not found\"}";
-        int status = 404;
-        if (exchange.getRequestURI().getPath().equals(PATH)) {
-            String version = "";
-            String query = exchange.getRequestURI().getQuery();
-            for (String pair : query == null ? new String[0] : query.split("&")) {
-                if (pair.startsWith("version=")) version = pair.substring(8);
-            }
-            String min = System.getProperty("stub.min_version", "1.0.0");
-            String latest = System.getProperty("stub.latest_version", "1.0.0");
-            status = 200;
+        String version = "";
+        String query = exchange.getRequestURI().getQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith("version=")) version = pair.substring(8);
+        }
+        String min = System.getProperty("stub.min_version", "1.0.0");
+        String latest = System.getProperty("stub.latest_version", "1.0.0");
+        int status = 200;
+        String body;
+        if (!exchange.getRequestURI().getPath().equals(PATH)) {
+            status = 404;
+            body = "{\"success\":false,\"message\":\"not found\"}";
+        } else if (!version.matches("\\d+(\\.\\d+)*")) {
+            status = 400;
+            body = "{\"success\":false,\"message\":\"invalid version\"}";
+        } else {
             body = "{\"success\":true,\"min_version\":" + quote(min)
                 + ",\"latest_version\":" + quote(latest)
                 + ",\"force_update\":" + (compare(version, min) < 0)
@@ -67,7 +73,7 @@ public final class VersionServer {
         }
     }
 
-    /** Compares dotted versions number by number; a missing or non-numeric part counts as 0. */
+    /** Compares dotted versions number by number; a missing part counts as 0. */
     static int compare(String a, String b) {
         String[] x = a.split("\\."), y = b.split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
@@ -78,11 +84,7 @@ public final class VersionServer {
     }
 
     private static int number(String[] parts, int i) {
-        try {
-            return i < parts.length ? Integer.parseInt(parts[i].trim()) : 0;
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return i < parts.length && parts[i].matches("\\d+") ? Integer.parseInt(parts[i]) : 0;
     }
 
     private static String quote(String s) {

@@ -7,6 +7,7 @@ import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
 
 /** Gives Robolectric's active network INTERNET and VALIDATED (online) or neither (offline). */
 fun setOnline(online: Boolean) {
@@ -20,12 +21,12 @@ fun setOnline(online: Boolean) {
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
 }
 
-/** Lets work from IO threads reach the main looper until [done] holds (10 s at most). */
+/** Runs the main looper, its clock 100 ms a step, until [done] holds (10 s at most). */
 fun awaitMain(done: () -> Boolean) {
-    repeat(100) {
-        shadowOf(Looper.getMainLooper()).idle()
+    repeat(200) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         if (done()) return
-        Thread.sleep(100)
+        Thread.sleep(50)
     }
     throw AssertionError("timed out waiting on the main looper")
 }
