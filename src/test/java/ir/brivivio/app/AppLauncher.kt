@@ -44,8 +44,6 @@ class AppLauncher {
         repeat(System.getProperty("app.seconds", "8").toInt() * 10) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (ShadowToast.shownToastCount() > toasts) println("  toast: ${ShadowToast.getTextOfLatestToast()}")
-            toasts = ShadowToast.shownToastCount()
             generateSequence { shadowOf(app).nextStartedActivity }.forEach { next ->
                 if (app.packageManager.resolveActivity(next, 0)?.activityInfo?.packageName == app.packageName) {
                     running += start(next)
@@ -57,6 +55,8 @@ class AppLauncher {
             val screen = running.lastOrNull()?.get()?.let(::describe) ?: "(no activity: the app has closed)"
             if (screen != lastScreen) println(screen)
             lastScreen = screen
+            if (ShadowToast.shownToastCount() > toasts) println("  toast: ${ShadowToast.getTextOfLatestToast()}")
+            toasts = ShadowToast.shownToastCount()
         }
     }
 

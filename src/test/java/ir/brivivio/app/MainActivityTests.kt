@@ -116,8 +116,9 @@ class MainActivityTests {
     fun networkLostThenBackReloadsTheSite() {
         val controller = start()
         val activity = controller.get()
-        val cm = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        val network = (app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetwork!!
+        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = manager.activeNetwork!!
+        val cm = shadowOf(manager)
         activity.webView.loadUrl("$site/courses")
         cm.networkCallbacks.forEach { it.onLost(network) }
         awaitMain { activity.shown(R.id.noConnectionView) }
