@@ -2,6 +2,7 @@ package ir.brivivio.app
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -38,15 +39,16 @@ class AppLauncher {
             data != null -> Intent(Intent.ACTION_VIEW, data).setPackage(app.packageName)
             else -> app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         }
-        val running = mutableListOf(start(intent))
+        val running = mutableListOf(start(intent, app.packageManager.resolveActivity(intent, 0)!!.activityInfo))
         var lastScreen = ""
         var toasts = 0
         repeat(System.getProperty("app.seconds", "8").toInt() * 10) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             generateSequence { shadowOf(app).nextStartedActivity }.forEach { next ->
-                if (app.packageManager.resolveActivity(next, 0)?.activityInfo?.packageName == app.packageName) {
-                    running += start(next)
+                val info = app.packageManager.resolveActivity(next, 0)?.activityInfo
+                if (info != null && info.packageName == app.packageName) {
+                    running += start(next, info)
                 } else {
                     println("  intent sent outside the app: ${next.action} ${next.data ?: ""}")
                 }
@@ -60,12 +62,10 @@ class AppLauncher {
         }
     }
 
-    private fun start(intent: Intent): ActivityController<out Activity> {
-        val component = intent.component ?: RuntimeEnvironment.getApplication().packageManager
-            .resolveActivity(intent, 0)!!.activityInfo.let { android.content.ComponentName(it.packageName, it.name) }
+    private fun start(intent: Intent, info: ActivityInfo): ActivityController<out Activity> {
         @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(component.className) as Class<Activity>
-        return Robolectric.buildActivity(type, Intent(intent).setComponent(component)).setup()
+        val type = Class.forName(info.name) as Class<Activity>
+        return Robolectric.buildActivity(type, Intent(intent).setClassName(info.packageName, info.name)).setup()
     }
 
     private fun describe(activity: Activity): String {
