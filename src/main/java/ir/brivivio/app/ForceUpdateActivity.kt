@@ -112,6 +112,7 @@ class ForceUpdateActivity : AppCompatActivity() {
         val endpoint = "/api/app-version/check"
         val url = URL("$WEBSITE_URL$endpoint")
         val conn = (url.openConnection() as HttpURLConnection)
+        var conn2: HttpURLConnection? = null
         return try {
             conn.requestMethod = "GET"
             conn.connectTimeout = 10000
@@ -125,7 +126,7 @@ class ForceUpdateActivity : AppCompatActivity() {
 
             // درخواست دوم با پارامتر version
             val urlWithVersion = URL("$WEBSITE_URL$endpoint?version=$currentVersion")
-            val conn2 = (urlWithVersion.openConnection() as HttpURLConnection)
+            conn2 = (urlWithVersion.openConnection() as HttpURLConnection)
             conn2.requestMethod = "GET"
             conn2.connectTimeout = 10000
             conn2.readTimeout = 10000
@@ -135,14 +136,14 @@ class ForceUpdateActivity : AppCompatActivity() {
             // the error message.
             if (code == 200) {
                 val reader = BufferedReader(InputStreamReader(conn2.inputStream))
-                val response = reader.readText()
-                reader.close()
+                val response = reader.use { it.readText() }
                 parseVersionResponse(response)
             } else {
                 throw Exception("HTTP Error: $code")
             }
         } finally {
             conn.disconnect()
+            conn2?.disconnect()
         }
     }
 

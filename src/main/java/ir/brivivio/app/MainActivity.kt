@@ -1,6 +1,7 @@
 package ir.brivivio.app
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -229,6 +230,16 @@ class MainActivity : AppCompatActivity() {
             ): Boolean {
                 val url = request?.url?.toString() ?: return false
 
+                // ایمیل و تلفن را وب‌ویو باز نمی‌کند → برنامهٔ مربوط در گوشی
+                if (url.startsWith("mailto:") || url.startsWith("tel:")) {
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    } catch (e: ActivityNotFoundException) {
+                        Log.e("MainActivity", "No app for $url", e)
+                    }
+                    return true
+                }
+
                 // اضافه کردن user_id به مسیرهای پرداخت
                 val urlWithUserId = appendUserIdToUrl(url)
 
@@ -332,14 +343,14 @@ class MainActivity : AppCompatActivity() {
     }
     
     /**
-     * URLهایی که host آن‌ها شامل CANONICAL_HOST یا localhost نیست → مرورگر خارجی.
-     * URL بدون host (mailto، tel، …) داخل وب‌ویو می‌ماند.
+     * URLهایی که host آن‌ها CANONICAL_HOST (یا زیردامنهٔ آن) یا localhost نیست → مرورگر خارجی.
+     * URL بدون host داخل وب‌ویو می‌ماند.
      */
     private fun isExternalLink(url: String): Boolean {
         return try {
-            val host = Uri.parse(url).host ?: return false
-            !host.contains(CANONICAL_HOST, ignoreCase = true) &&
-                !host.contains("localhost")
+            val host = Uri.parse(url).host?.lowercase() ?: return false
+            host != CANONICAL_HOST && !host.endsWith(".$CANONICAL_HOST") &&
+                host != "localhost"
         } catch (e: Exception) {
             false
         }
@@ -429,14 +440,14 @@ class MainActivity : AppCompatActivity() {
         val url = "https://$domain"
         
         // تنظیم کوکی user_id با max-age بلند
-        val expires = System.currentTimeMillis() / 1000 + 43200000L
+        val maxAge = 43200000L
         
-        val cookieUserId = "user_id=$userId; domain=$domain; path=/; max-age=$expires"
+        val cookieUserId = "user_id=$userId; domain=$domain; path=/; max-age=$maxAge"
         cookieManager.setCookie(url, cookieUserId)
         
         // تولید و تنظیم token جدید
         val token = "user_token_${userId}_${System.currentTimeMillis()}"
-        val cookieToken = "user_token=$token; domain=$domain; path=/; max-age=$expires"
+        val cookieToken = "user_token=$token; domain=$domain; path=/; max-age=$maxAge"
         cookieManager.setCookie(url, cookieToken)
         
         cookieManager.flush()
@@ -450,7 +461,7 @@ class MainActivity : AppCompatActivity() {
             val userId = userPrefs.getUserId()
             if (userId != null) {
                 // فقط برای مسیرهای پرداخت داخلی وب‌سایت
-                if (!url.contains(CANONICAL_HOST, ignoreCase = true)) return url
+                if (!isOwnSiteUrl(url)) return url
                 val paymentPaths = listOf(
                     "/payment/vandar",
                     "/payment/jibit",
@@ -680,17 +691,17 @@ class MainActivity : AppCompatActivity() {
             "1.0.0"
         }
         
+        var connection: HttpURLConnection? = null
         return try {
             val url = URL("$WEBSITE_URL/api/app-version/check?version=$currentVersion")
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
             
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                 val reader = BufferedReader(InputStreamReader(connection.inputStream))
-                val response = reader.readText()
-                reader.close()
+                val response = reader.use { it.readText() }
                 
                 parseVersionResponse(response)
             } else {
@@ -699,6 +710,8 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) {
             Log.e("MainActivity", "Error fetching version info", e)
             VersionCheckResult(false)
+        } finally {
+            connection?.disconnect()
         }
     }
     

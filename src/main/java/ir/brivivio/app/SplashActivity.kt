@@ -11,6 +11,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -21,6 +22,7 @@ class SplashActivity : AppCompatActivity() {
     private val SPLASH_DELAY = 2000L
     private val WEBSITE_URL = "https://portal.example"
     private var checkCompleted = false
+    private val handler = Handler(Looper.getMainLooper())
     
     override fun onCreate(savedInstanceState: Bundle?) {
         android.util.Log.d("SplashActivity", "========================================")
@@ -51,9 +53,14 @@ class SplashActivity : AppCompatActivity() {
         checkForUpdates()
     }
     
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+    
     private fun checkForUpdates() {
         // Tied to lifecycleScope, so the coroutine is cancelled if the activity is destroyed
-        // before the check returns; the delayed Handler posts below are not cancelled with it.
+        // before the check returns; the delayed posts below are removed in onDestroy.
         lifecycleScope.launch {
             try {
                 val currentVersion = getCurrentVersion()
@@ -68,7 +75,7 @@ class SplashActivity : AppCompatActivity() {
                 android.util.Log.d("SplashActivity", "Version info received: forceUpdate=${versionInfo.forceUpdate}, needsUpdate=${versionInfo.needsUpdate}")
                 
                 // با یک تاخیر کوتاه، به مرحله بعدی برو
-                Handler(Looper.getMainLooper()).postDelayed({
+                handler.postDelayed({
                     // Only forceUpdate decides the route; needsUpdate is logged here but never
                     // changes where the user goes.
                     if (versionInfo.forceUpdate) {
@@ -80,13 +87,15 @@ class SplashActivity : AppCompatActivity() {
                     }
                 }, SPLASH_DELAY)
                 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 android.util.Log.e("SplashActivity", "Error checking for updates", e)
                 // نمایش خطا روی صفحه
                 android.widget.Toast.makeText(this@SplashActivity, "خطا: ${e.message}", android.widget.Toast.LENGTH_LONG).show()
                 
                 // در صورت خطا، به صورت عادی به MainActivity برو
-                Handler(Looper.getMainLooper()).postDelayed({
+                handler.postDelayed({
                     goToMain()
                 }, SPLASH_DELAY)
             }
@@ -130,8 +139,7 @@ class SplashActivity : AppCompatActivity() {
             
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 val reader = BufferedReader(InputStreamReader(connection.inputStream))
-                val response = reader.readText()
-                reader.close()
+                val response = reader.use { it.readText() }
                 android.util.Log.d("SplashActivity", "=== پاسخ خام از سرور ===")
                 android.util.Log.d("SplashActivity", response)
                 android.util.Log.d("SplashActivity", "=== پایان پاسخ خام ===")

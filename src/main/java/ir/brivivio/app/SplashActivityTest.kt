@@ -16,6 +16,7 @@ import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 class SplashActivityTest : AppCompatActivity() {
     
     private val SPLASH_DELAY = 2000L
+    private val handler = Handler(Looper.getMainLooper())
     
     /**
      * Uses the same splash setup as SplashActivity but skips the server check and always opens
@@ -41,9 +42,8 @@ class SplashActivityTest : AppCompatActivity() {
         Log.d("SplashActivityTest", "Testing force update...")
         Toast.makeText(this, "تست آپدیت اجباری...", Toast.LENGTH_SHORT).show()
         
-        // The Handler post is not tied to the lifecycle, so it still starts ForceUpdateActivity if
-        // this activity is closed during the 2 s wait.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // The post is removed in onDestroy, so closing this activity during the 2 s wait opens nothing.
+        handler.postDelayed({
             Log.d("SplashActivityTest", "Going to ForceUpdateActivity for test")
             val intent = Intent(this, ForceUpdateActivity::class.java)
             // انتقال بدون انیمیشن برای حفظ splash screen
@@ -52,5 +52,10 @@ class SplashActivityTest : AppCompatActivity() {
             finish()
             overridePendingTransition(0, 0)
         }, SPLASH_DELAY)
+    }
+    
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

@@ -181,6 +181,8 @@ class MainActivityTests {
         assertEquals("https://www.zarinpal.com/pg/StartPay/77?src=app", openedOutside())
         assertTrue(route("https://example.org/page?a=1"))
         assertEquals("https://example.org/page?a=1&src=app", openedOutside())
+        assertTrue(route("https://academy.example.evil.org/payment/amount"))
+        assertEquals("https://academy.example.evil.org/payment/amount?src=app", openedOutside())
         assertTrue(route("$site/user/payment/add-amount-pay"))
         assertEquals("$site/user/payment/add-amount-pay?user_id=42&src=app", openedOutside())
 
@@ -188,8 +190,8 @@ class MainActivityTests {
         assertEquals("$site/payment/amount?x=1&user_id=42", web.lastLoadedUrl)
         assertFalse(route("$site/payment/amount?x=1&user_id=42"))
         assertFalse(route("$site/courses"))
-        assertFalse(route("mailto:info@academy.example"))
         assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue(route("mailto:info@academy.example"))
     }
 
     @Test

@@ -2,9 +2,11 @@ package ir.brivivio.app
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,7 +14,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTests {
@@ -59,5 +63,27 @@ class SplashActivityTests {
         assertEquals("تست آپدیت اجباری...", ShadowToast.getTextOfLatestToast())
         assertEquals(ForceUpdateActivity::class.java.name, next.component!!.className)
         assertTrue(waited >= 2000)
+    }
+
+    /** Leaving while the check runs, or during the delay after it, opens nothing and shows no error. */
+    @Test
+    fun leavingTheSplashOpensNothing() {
+        val whileChecking = Robolectric.buildActivity(SplashActivity::class.java).create()
+        whileChecking.destroy()
+        repeat(30) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertNull(ShadowToast.getLatestToast())
+        assertNull(shadowOf(whileChecking.get()).nextStartedActivity)
+
+        val afterCheck = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        awaitMain { ShadowLog.getLogsForTag("SplashActivity").any { it.msg.startsWith("Version info received") } }
+        afterCheck.get().onBackPressed()
+        assertTrue(afterCheck.get().isFinishing)
+        afterCheck.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertNull(shadowOf(afterCheck.get()).nextStartedActivity)
     }
 }
