@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var permissionLauncher: ActivityResultLauncher<Array<String>>
     
     private val WEBSITE_URL = "https://academy.example"
-    /** URLهایی که host آن‌ها شامل این مقدار نیست در مرورگر خارجی باز می‌شوند. */
+    /** URLهایی که host آن‌ها این دامنه یا زیردامنهٔ آن نیست در مرورگر خارجی باز می‌شوند. */
     private val CANONICAL_HOST = "academy.example"
     private val FILE_PERMISSIONS = arrayOf(
         Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity() {
             if (resultUrl.isNotEmpty() && !resultUrl.startsWith("http")) {
                 try {
                     val b64 = resultUrl.replace("-", "+").replace("_", "/")
-                    val decoded = String(android.util.Base64.decode(b64, android.util.Base64.DEFAULT))
+                    val decoded = String(Base64.decode(b64, Base64.DEFAULT))
                     if (isOwnSiteUrl(decoded)) {
                         resultUrl = decoded
                     }
@@ -145,12 +145,12 @@ class MainActivity : AppCompatActivity() {
                 "failed" -> "پرداخت انجام نشد ✗"
                 else -> "وضعیت تراکنش نامشخص"
             }
-            android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_LONG).show()
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show()
 
             // بارگذاری صفحه نتیجه — با cache-bust برای اجبار بازنگری سرور
             Log.d("MainActivity", "Loading target URL: $resultUrl")
-            val cb = "_rc=${System.currentTimeMillis()}"
-            val finalUrl = if (resultUrl.contains("?")) "$resultUrl&$cb" else "$resultUrl?$cb"
+            val cacheBust = "_rc=${System.currentTimeMillis()}"
+            val finalUrl = if (resultUrl.contains("?")) "$resultUrl&$cacheBust" else "$resultUrl?$cacheBust"
             webView.loadUrl(finalUrl)
             return true
         }
@@ -338,8 +338,8 @@ class MainActivity : AppCompatActivity() {
     private fun isPaymentGateway(url: String): Boolean {
         val lower = url.lowercase()
         if (lower.contains("/payment/amount")) return false
-        val pg = listOf("gateway","bank","zarinpal","idpay","sadad","mellat","parsian","saman","pay.ir","payir","digipay","payping","vandar.io","jibit.ir","inam.ir")
-        return pg.any { lower.contains(it) }
+        val gateways = listOf("gateway","bank","zarinpal","idpay","sadad","mellat","parsian","saman","pay.ir","payir","digipay","payping","vandar.io","jibit.ir","inam.ir")
+        return gateways.any { lower.contains(it) }
     }
     
     /**
@@ -363,7 +363,7 @@ class MainActivity : AppCompatActivity() {
             Intent.EXTRA_REFERRER,
             Uri.parse("android-app://$packageName")
         )
-        val headers = android.os.Bundle()
+        val headers = Bundle()
         headers.putString("Referer", WEBSITE_URL)
         externalIntent.putExtra("com.android.browser.headers", headers)
         startActivity(externalIntent)
@@ -685,8 +685,7 @@ class MainActivity : AppCompatActivity() {
     
     private fun fetchVersionInfo(): VersionCheckResult {
         val currentVersion = try {
-            val pInfo = packageManager.getPackageInfo(packageName, 0)
-            pInfo.versionName
+            packageManager.getPackageInfo(packageName, 0).versionName
         } catch (e: Exception) {
             "1.0.0"
         }
