@@ -46,7 +46,7 @@ class ForceUpdateActivity : AppCompatActivity() {
         setContentView(R.layout.activity_force_update)
 
         initViews()
-        getCurrentVersion()
+        showCurrentVersion()
         fetchVersionInfo()
     }
 
@@ -68,10 +68,9 @@ class ForceUpdateActivity : AppCompatActivity() {
     /**
      * If the package lookup fails, "1.0.0" is shown in place of the real version name.
      */
-    private fun getCurrentVersion() {
+    private fun showCurrentVersion() {
         val currentVersion = try {
-            val packageInfo = packageManager.getPackageInfo(packageName, 0)
-            packageInfo.versionName
+            packageManager.getPackageInfo(packageName, 0).versionName
         } catch (e: Exception) {
             "1.0.0"
         }
@@ -111,7 +110,7 @@ class ForceUpdateActivity : AppCompatActivity() {
     private fun fetchVersionFromServer(): VersionInfo {
         val endpoint = "/api/app-version/check"
         val url = URL("$WEBSITE_URL$endpoint")
-        val conn = (url.openConnection() as HttpURLConnection)
+        val conn = url.openConnection() as HttpURLConnection
         var conn2: HttpURLConnection? = null
         return try {
             conn.requestMethod = "GET"
@@ -120,13 +119,12 @@ class ForceUpdateActivity : AppCompatActivity() {
 
             // خواندن نسخه فعلی برای ارسال به سرور
             val currentVersion = try {
-                val packageInfo = packageManager.getPackageInfo(packageName, 0)
-                packageInfo.versionName
+                packageManager.getPackageInfo(packageName, 0).versionName
             } catch (e: Exception) { "1.0.0" }
 
             // درخواست دوم با پارامتر version
             val urlWithVersion = URL("$WEBSITE_URL$endpoint?version=$currentVersion")
-            conn2 = (urlWithVersion.openConnection() as HttpURLConnection)
+            conn2 = urlWithVersion.openConnection() as HttpURLConnection
             conn2.requestMethod = "GET"
             conn2.connectTimeout = 10000
             conn2.readTimeout = 10000
@@ -134,7 +132,7 @@ class ForceUpdateActivity : AppCompatActivity() {
             val code = conn2.responseCode
             // Only status 200 is parsed. Any other code throws, and the caller shows that code in
             // the error message.
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 val reader = BufferedReader(InputStreamReader(conn2.inputStream))
                 val response = reader.use { it.readText() }
                 parseVersionResponse(response)
@@ -154,22 +152,14 @@ class ForceUpdateActivity : AppCompatActivity() {
     private fun parseVersionResponse(jsonString: String): VersionInfo {
         val json = JSONObject(jsonString)
 
-        val success = json.optBoolean("success", false)
-        val minVersion = json.optString("min_version", "1.0.0")
-        val latestVersion = json.optString("latest_version", "1.0.0")
-        val forceUpdate = json.optBoolean("force_update", false)
-        val needsUpdate = json.optBoolean("needs_update", false)
-        val downloadLinkFromJson = json.optString("download_link", "")
-        val message = json.optString("message", "") // پیام دلخواه از سرور
-
         return VersionInfo(
-            success = success,
-            minVersion = minVersion,
-            latestVersion = latestVersion,
-            forceUpdate = forceUpdate,
-            needsUpdate = needsUpdate,
-            downloadLink = downloadLinkFromJson,
-            message = message
+            success = json.optBoolean("success", false),
+            minVersion = json.optString("min_version", "1.0.0"),
+            latestVersion = json.optString("latest_version", "1.0.0"),
+            forceUpdate = json.optBoolean("force_update", false),
+            needsUpdate = json.optBoolean("needs_update", false),
+            downloadLink = json.optString("download_link", ""),
+            message = json.optString("message", "") // پیام دلخواه از سرور
         )
     }
 
